@@ -177,8 +177,11 @@ public class AlpsWallpaperService extends WallpaperService  {
             		AlpsUnityInterface.scrollPosition += pixelScale * distanceX * AlpsUnityInterface.freeformSpeedX * 2;
                 	lastOffset += distanceX;
                 	//feed the clamped position to the tracker so fling velocity matches the clamped scroll
+                	//through a copy, since the player still gets the touch where it was
+                	e2 = MotionEvent.obtain(e2);
     				e2.offsetLocation(-e2.getX() + lastOffset, 0);
             		velocityTracker.addMovement(e2);
+            		e2.recycle();
                 	UnityPlayer.UnitySendMessage("ALPS", "onScrollChanged", "");
             	}
                 return true;
@@ -238,6 +241,8 @@ public class AlpsWallpaperService extends WallpaperService  {
 		public AlpsEngine()
 		{
 			super();
+			// Android sends a wallpaper no touches until it asks for them.
+			setTouchEventsEnabled(true);
 		}
 		
 		@Override
@@ -292,9 +297,9 @@ public class AlpsWallpaperService extends WallpaperService  {
 			// finger lifts, wrap mode blends from any fling into constant scroll.
 			if(event.getActionMasked() == MotionEvent.ACTION_UP)
 			{
-				Choreographer.getInstance().removeFrameCallback(frameCallback);
 				if(AlpsUnityInterface.scrollMode == 0 && AlpsUnityInterface.wrapFlag)
 				{
+					Choreographer.getInstance().removeFrameCallback(frameCallback);
 					animStartTime = System.currentTimeMillis();
 					animDuration = scroller.getDuration();
 					lastFrameTime = 0;
