@@ -82,8 +82,7 @@ public class AlpsWallpaperServiceTest {
 	{
 		if (action == MotionEvent.ACTION_DOWN)
 			downTime = SystemClock.uptimeMillis() + time;
-		target.dispatchPointer(MotionEvent.obtain(downTime, downTime + time, action, x, y, 0));
-		shadowOf(getMainLooper()).idle();
+		WallpaperStart.touch(target, downTime, downTime + time, action, x, y);
 	}
 
 	/** A quick swipe from x to toX, lifted at once, so that it ends in a fling. */

@@ -40,10 +40,10 @@ public class WallpaperStart {
 		IWallpaperEngine engine = attach(controller.get(), false);
 
 		long down = SystemClock.uptimeMillis();
-		touch(engine, down, down, MotionEvent.ACTION_DOWN, 300);
-		touch(engine, down, down + 100, MotionEvent.ACTION_MOVE, 260);
-		touch(engine, down, down + 200, MotionEvent.ACTION_MOVE, 220);
-		touch(engine, down, down + 800, MotionEvent.ACTION_UP, 220);
+		touch(engine, down, down, MotionEvent.ACTION_DOWN, 300, 400);
+		touch(engine, down, down + 100, MotionEvent.ACTION_MOVE, 260, 400);
+		touch(engine, down, down + 200, MotionEvent.ACTION_MOVE, 220, 400);
+		touch(engine, down, down + 800, MotionEvent.ACTION_UP, 220, 400);
 		ReflectionHelpers.<WallpaperService.Engine>getField(engine, "mEngine").onOffsetsChanged(0.75f, 0, 0.25f, 0, -240, 0);
 		controller.destroy();
 		shadowOf(getMainLooper()).idle();
@@ -73,10 +73,10 @@ public class WallpaperStart {
 		return attached[0];
 	}
 
-	/** Sends one touch at x to the engine as the system does. */
-	static void touch(IWallpaperEngine engine, long downTime, long eventTime, int action, float x) throws Exception
+	/** Sends one touch at x, y to the engine as the system does. */
+	static void touch(IWallpaperEngine engine, long downTime, long eventTime, int action, float x, float y) throws Exception
 	{
-		engine.dispatchPointer(MotionEvent.obtain(downTime, eventTime, action, x, 400, 0));
+		engine.dispatchPointer(MotionEvent.obtain(downTime, eventTime, action, x, y, 0));
 		shadowOf(getMainLooper()).idle();
 	}
 }
