@@ -132,6 +132,8 @@ public class AlpsWallpaperService extends WallpaperService  {
 				Choreographer.getInstance().removeFrameCallback(frameCallback);
     			if(AlpsUnityInterface.scrollMode == 0)
     			{
+        			if(velocityTracker != null)
+        				velocityTracker.recycle();
         			velocityTracker = VelocityTracker.obtain();
     				lastOffset = 0;
     				lastFrameTime = 0;
