@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Shader;
@@ -61,7 +62,7 @@ public class ColorView extends View {
         c.clipPath(path);
         paint.setStyle(Paint.Style.FILL);
         paint.setShader(checkerShader);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         c.drawRect(0, 0, w, h, paint);
         c.restore();
 
@@ -77,9 +78,9 @@ public class ColorView extends View {
         // A half-pad stroke centered at pad/4 covers 0..pad/2, and the inner white ring covers
         // pad/2..pad.
         paint.setStrokeWidth(pad / 2);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         c.drawRoundRect(pad / 4, pad / 4, w - pad / 4, h - pad / 4, r, r, paint);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         c.drawRoundRect(3 * pad / 4 + 1, 3 * pad / 4 + 1, w - 3 * pad / 4 - 1, h - 3 * pad / 4 - 1, r, r, paint);
     }
 
