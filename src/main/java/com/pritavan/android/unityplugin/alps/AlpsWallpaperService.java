@@ -1,6 +1,5 @@
 package com.pritavan.android.unityplugin.alps;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -196,8 +195,7 @@ public class AlpsWallpaperService extends WallpaperService  {
         // falls back to 1 when there are no settings.
         if (sharedPlayer == null)
         {
-			Context context = getApplicationContext();
-        	sharedPlayer = new UnityPlayer(context);    
+        	sharedPlayer = new UnityPlayer(getApplicationContext());
         	
         	int glesMode = sharedPlayer.getSettings() != null ? sharedPlayer.getSettings().getInt("gles_mode", 1) : 1;
         	sharedPlayer.init(glesMode, false);
