@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The service's jobs, driven as Android drives them; the Unity player is the stand-in's log. */
+/** What the service does, driven as Android drives it; the Unity player is the stand-in's log. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.pritavan.android.unityplugin.alps")
 public class AlpsWallpaperServiceTest {
